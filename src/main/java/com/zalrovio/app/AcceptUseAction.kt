@@ -1,0 +1,10 @@
+package com.zalrovio.app
+
+internal class AcceptUseAction(
+  private val activity: MainActivity,
+) : () -> Unit {
+  override fun invoke() {
+    activity._acceptedUse = true
+    activity.getPrefs().edit().putBoolean("accepted_use_v1", true).apply()
+  }
+}

@@ -1,0 +1,7 @@
+package com.zalrovio.app
+
+import com.zalrovio.app.ui.GroupSummary
+
+internal class GroupIdMatcher(private val groupId: String) : (GroupSummary) -> Boolean {
+  override fun invoke(it: GroupSummary) = it.id == groupId
+}
