@@ -5,6 +5,6 @@ internal class AcceptUseAction(
 ) : () -> Unit {
   override fun invoke() {
     activity._acceptedUse = true
-    activity.getPrefs().edit().putBoolean("accepted_use_v1", true).apply()
+    activity.prefs.edit().putBoolean("accepted_use_v1", true).apply()
   }
 }

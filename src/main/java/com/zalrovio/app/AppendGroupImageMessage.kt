@@ -7,7 +7,7 @@ suspend fun MainActivity.appendGroupImageMessage(groupId: String, base64: String
 
     getOrCreateConversation(groupConvKey(groupId)).add(
 
-        ChatMessage(UUID.randomUUID().toString(), true, imageBase64 = base64, timestamp = System.currentTimeMillis(), isEncrypted = enc)
+        ChatMessage(UUID.randomUUID().toString(), true, imageBase64 = base64, timestamp = System.currentTimeMillis(), encrypted = enc)
 
     )
 

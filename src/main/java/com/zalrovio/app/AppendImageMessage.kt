@@ -7,7 +7,7 @@ suspend fun MainActivity.appendImageMessage(conversationId: String, base64: Stri
 
     getOrCreateConversation(conversationId).add(
 
-        ChatMessage(UUID.randomUUID().toString(), true, imageBase64 = base64, timestamp = System.currentTimeMillis(), isEncrypted = enc)
+        ChatMessage(UUID.randomUUID().toString(), true, imageBase64 = base64, timestamp = System.currentTimeMillis(), encrypted = enc)
 
     )
 

@@ -19,20 +19,23 @@ internal class InviteGroupSender(
     activity.relay.send(json.toString())
 
     // 2) Send the invitation to each invited contact, encrypted when their public key is known.
-    for (dest in destIds) {
-      val peerPub = activity._contacts.firstOrNull { it.dest == dest }?.e2ePublicKey
-      val invite = org.json.JSONObject()
-        .put("t", "msg")
-        .put("from", activity._myId)
-        .put("to", dest)
-        .put("kind", "group_invite")
-      if (peerPub != null) {
-        val e = com.zalrovio.app.crypto.E2ECrypto.encrypt(peerPub, invitePayload)
-        invite.put("enc", true).put("iv", e.ivBase64).put("ct", e.cipherTextBase64)
-      } else {
-        invite.put("enc", false).put("text", invitePayload)
-      }
-      activity.relay.send(invite.toString())
-    }
+    for (dest in destIds) activity.sendGroupInvite(dest, invitePayload)
   }
+}
+
+/** Sends one contact a group_invite carrying the group's join code. */
+internal fun MainActivity.sendGroupInvite(dest: String, invitePayload: String) {
+  val peerPub = _contacts.firstOrNull { it.dest == dest }?.e2ePublicKey
+  val invite = org.json.JSONObject()
+    .put("t", "msg")
+    .put("from", _myId)
+    .put("to", dest)
+    .put("kind", "group_invite")
+  if (peerPub != null) {
+    val e = com.zalrovio.app.crypto.E2ECrypto.encrypt(peerPub, invitePayload)
+    invite.put("enc", true).put("iv", e.ivBase64).put("ct", e.cipherTextBase64)
+  } else {
+    invite.put("enc", false).put("text", invitePayload)
+  }
+  relay.send(invite.toString())
 }

@@ -40,24 +40,14 @@ internal class MainActivityContent(
         ) {
             when {
                 // The flag goes into activity state, which re-renders at once, and into prefs
-                // under "acceptedUse", which keeps the choice across restarts.
+                // under "accepted_use_v1", which onCreate reads back after a restart.
                 !activity._acceptedUse -> {
-                    AcceptableUseScreen(
-                        onAccept = {
-                            activity._acceptedUse = true
-                            activity.prefs.edit().putBoolean("acceptedUse", true).apply()
-                        }
-                    )
+                    AcceptableUseScreen(onAccept = AcceptUseAction(activity))
                 }
                 // Blank covers empty and whitespace-only names, so this screen stays up until a
                 // non-blank alias is stored under "alias".
                 activity._alias.isBlank() -> {
-                    AliasSetupScreen(
-                        onConfirm = { name ->
-                            activity._alias = name
-                            activity.prefs.edit().putString("alias", name).apply()
-                        }
-                    )
+                    AliasSetupScreen(onAliasSet = AliasSaver(activity))
                 }
                 // _pendingAvatarContact tells the shared avatar callback whose image was picked.
                 // Null means the user's own avatar; a dest means that contact's avatar. It must be
@@ -72,14 +62,14 @@ internal class MainActivityContent(
                         hasConnectedOnce = activity._hasConnectedOnce,
                         torStatus = activity.torManager.status,
                         serverAddress = activity._serverAddress,
-                        onSetServer = { onion -> activity.setServerAddress(onion) },
+                        onSetServer = { onion -> activity.saveServerAddress(onion) },
                         lastDiagnostics = activity._lastDiagnostics,
                         onOpenLog = { activity._screen = Screen.Log },
                         onOpenGroups = { activity._screen = Screen.Groups },
                         onAddContact = { addr -> activity.addContact(addr) },
                         onOpenConversation = { dest -> activity.openConversation(dest) },
                         onScanQr = { qrScanner.launch(ScanOptions()) },
-                        onRemoveContact = { dest -> activity.removeContact(dest) },
+                        onRemoveContact = { dest -> activity.deleteContact(dest) },
                         onSetMyAvatar = {
                             activity._pendingAvatarContact = null
                             avatarPicker.launch("image/*")
@@ -100,7 +90,8 @@ internal class MainActivityContent(
                         createdGroupIds = activity._createdGroupIds.toSet(),
                         onOpenGroup = { gid -> activity.openGroup(gid) },
                         onRenameContact = { dest, newAlias -> activity.renameContact(dest, newAlias) },
-                        onLeaveGroup = { gid -> activity.leaveGroup(gid) }
+                        onLeaveGroup = { gid -> activity.leaveGroup(gid) },
+                        onCreateInviteGroup = { name, destIds -> activity.createInviteGroup(name, destIds) }
                     )
                 }
                 // The cast is repeated because _screen is a mutable property of another object, so
@@ -118,8 +109,8 @@ internal class MainActivityContent(
                         myId = activity._myId,
                         myName = activity._alias,
                         onDeleteForMe = { ids -> activity.deleteMessagesForMe(ids) },
-                        onSend = { text -> activity. sendMessage(conversationId, text) },
-                        onSendImage = { uri -> activity. sendImage(conversationId, uri) },
+                        onSend = { text -> activity. sendChatMessage(conversationId, text) },
+                        onSendImage = { uri -> activity. sendImageMessage(conversationId, uri) },
                         onBack = { activity. openConversation(null) },
                         onClearConversation = { activity.clearConversation(conversationId) },
                         myAvatarPath = activity._myAvatarPath,
@@ -128,7 +119,7 @@ internal class MainActivityContent(
                             avatarPicker.launch("image/*")
                         },
                         serverAddress = activity._serverAddress,
-                        onSetServer = { activity.setServerAddress(it) },
+                        onSetServer = { activity.saveServerAddress(it) },
                         connected = activity._connected,
                         torStatus = activity.torManager.status,
                         lastDiagnostics = activity._lastDiagnostics,
@@ -140,16 +131,21 @@ internal class MainActivityContent(
                     GroupListScreen(
                         groups = activity._groups,
                         joinedGroupIds = activity._joinedGroupIds,
-                        groupJoinError = activity._groupJoinError,
+                        joinError = activity._groupJoinError,
+                        onDismissError = { activity._groupJoinError = null },
+                        groupQrToShow = activity._groupQrToShow,
+                        // Closing the QR of a new password group opens that group's chat.
+                        onDismissGroupQr = {
+                            activity._groupQrToShow = null
+                            activity._pendingGroupChatAfterQr?.let { activity.openGroup(it) }
+                            activity._pendingGroupChatAfterQr = null
+                        },
                         onRefresh = { activity.requestGroupList() },
-                        privateRoomQrPayload = activity._groupQrToShow,
-                        onCreatePrivate = { activity.createPrivateGroup() },
-                        onDismissQr = { activity._groupQrToShow = null },
-                        onCreatePublic = { name, description -> activity.createPublicGroup(name, description) },
-                        onJoinGroup = { groupId -> activity.joinPublicGroup(groupId) },
+                        onCreateGroup = { name, password -> activity.createGroup(name, password) },
+                        onOpenGroup = { groupId -> activity.joinPublicGroup(groupId) },
                         onScanGroupQr = { groupQrScanner.launch(ScanOptions()) },
-                        onOpenGroup = { groupId -> activity. openGroup(groupId) },
-                        onGoBack = { activity._screen = Screen.List }
+                        onJoinGroupByQrText = { text -> activity.joinPrivateGroupByQr(text) },
+                        onBackClick = { activity._screen = Screen.List }
                     )
                 }
                 activity._screen is Screen.GroupChat -> {
@@ -159,7 +155,7 @@ internal class MainActivityContent(
                     // and again only when a different group replaces it, not on every
                     // recomposition.
                     LaunchedEffect(groupId) {
-                        activity.relay.send("{\"t\":\"group_members\",\"groupId\":\"$groupId\"}")
+                        activity.requestGroupMembers(groupId)
                     }
                     // Until members for this group have arrived, the list is empty rather than
                     // null.
@@ -172,7 +168,7 @@ internal class MainActivityContent(
                             dest == activity._myId -> activity._alias.ifBlank { "Me" }
                             else -> activity._contacts.find { it.dest == dest }?.alias?.takeIf { it.isNotBlank() } ?: dest.take(8)
                         }
-                        GroupMemberUi(destId = dest, displayName = displayName, isMe = dest == activity._myId)
+                        GroupMemberUi(id = dest, label = displayName, isMe = dest == activity._myId)
                     }
                     // Group messages live in the same conversation store under
                     // groupConvKey(groupId), so delete and clear use the same calls as direct
@@ -184,7 +180,7 @@ internal class MainActivityContent(
                         myName = activity._alias,
                         onDeleteForMe = { ids -> activity.deleteMessagesForMe(ids) },
                         onSend = { text -> activity. sendGroupMessage(groupId, text) },
-                        onSendImage = { uri -> activity. sendGroupImage(groupId, uri) },
+                        onSendImage = { uri -> activity. sendGroupImageMessage(groupId, uri) },
                         onBack = { activity. openGroupList() },
                         onClearConversation = { activity.clearConversation(groupConvKey(groupId)) },
                         myAvatarPath = activity._myAvatarPath,
@@ -193,16 +189,19 @@ internal class MainActivityContent(
                             avatarPicker.launch("image/*")
                         },
                         serverAddress = activity._serverAddress,
-                        onSetServer = { activity.setServerAddress(it) },
+                        onSetServer = { activity.saveServerAddress(it) },
                         connected = activity._connected,
                         torStatus = activity.torManager.status,
                         lastDiagnostics = activity._lastDiagnostics,
                         onOpenLog = { activity._screen = Screen.Log },
                         onConnect = { activity.connectWithServerAddress() },
                         groupMembers = members,
-                        onInviteToGroup = { destId -> activity. inviteToGroup(groupId, destId) },
+                        // Only a password group has a key and a join code to invite with.
+                        onInviteToGroup = if (groupId in activity.groupKeys) { destId -> activity. inviteToGroup(groupId, destId) } else null,
                         isCreator = activity._createdGroupIds.contains(groupId),
-                        onDeleteGroup = { activity.deleteGroup(groupId) }
+                        onDeleteGroup = { activity.deleteGroup(groupId) },
+                        contacts = activity._contacts,
+                        onOpenMember = { member -> activity.openDmWithGroupMember(member.id, member.label, groupId) }
                     )
                 }
                 // Back from the log always returns to the conversation list, whichever screen
@@ -211,7 +210,7 @@ internal class MainActivityContent(
                     LogScreen(
                         entries = AppLog.entries,
                         onClear = { AppLog.clear() },
-                        onBack = { activity. openConversationList() }
+                        onBackClick = { activity. openConversationList() }
                     )
                 }
             }

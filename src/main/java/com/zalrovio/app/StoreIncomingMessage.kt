@@ -14,7 +14,7 @@ internal class StoreIncomingMessage(
     list.add(
       ChatMessage(
         id = java.util.UUID.randomUUID().toString(),
-        isMine = false,
+        isMe = false,
         text = if (isImage) null else payload,
         imageBase64 = if (isImage) payload else null,
         timestamp = System.currentTimeMillis(),

@@ -18,7 +18,9 @@ object NetworkDiagnostics {
     private const val TAG = "AesChatNet"
 
     // Resolvers públicos probados en orden; si alguno responde, hay salida UDP/53.
-    private val PUBLIC_RESOLVERS = listOf("1.1.1.1", "8.8.8.8")
+    // Ajuste "aeso.diag.resolvers" (lista separada por comas) para apuntarlos a otro sitio.
+    private val PUBLIC_RESOLVERS
+        get() = System.getProperty("aeso.diag.resolvers", "1.1.1.1,8.8.8.8").split(",").map { it.trim() }
 
     data class Result(
         val udpReachable: Boolean,

@@ -14,10 +14,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalrovio.app.ui.theme.aesoMono
-import com.zalrovio.app.ui.theme.hackMuted
-import com.zalrovio.app.ui.theme.hackOnBg
-import com.zalrovio.app.ui.theme.matrixGreen
+import com.zalrovio.app.ui.theme.AesoMono as aesoMono
+import com.zalrovio.app.ui.theme.HackMuted as hackMuted
+import com.zalrovio.app.ui.theme.HackOnBg as hackOnBg
+import com.zalrovio.app.ui.theme.MatrixGreen as matrixGreen
 
 @Composable
 fun AcceptableUseScreen(

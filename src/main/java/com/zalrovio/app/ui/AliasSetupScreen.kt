@@ -25,10 +25,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zalrovio.app.ui.theme.aesoMono
-import com.zalrovio.app.ui.theme.hackMuted
-import com.zalrovio.app.ui.theme.hackOnBg
-import com.zalrovio.app.ui.theme.matrixGreen
+import com.zalrovio.app.ui.theme.AesoMono as aesoMono
+import com.zalrovio.app.ui.theme.HackMuted as hackMuted
+import com.zalrovio.app.ui.theme.HackOnBg as hackOnBg
+import com.zalrovio.app.ui.theme.MatrixGreen as matrixGreen
 
 @Composable
 fun AliasSetupScreen(onAliasSet: (String) -> Unit, modifier: Modifier = Modifier) {
@@ -50,7 +50,7 @@ fun AliasSetupScreen(onAliasSet: (String) -> Unit, modifier: Modifier = Modifier
         CryptoSpecBlock()
         Spacer(Modifier.height(20.dp))
         Row(
-            modifier = termPanel(Modifier.fillMaxWidth()).padding(10.dp),
+            modifier = Modifier.fillMaxWidth().termPanel().padding(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("login: ", color = matrixGreen, fontSize = 13.sp, fontFamily = aesoMono)

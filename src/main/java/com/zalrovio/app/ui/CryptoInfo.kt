@@ -13,12 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zalrovio.app.ui.theme.aesoMono
-import com.zalrovio.app.ui.theme.hackLine
-import com.zalrovio.app.ui.theme.hackMuted
-import com.zalrovio.app.ui.theme.hackOnBg
-import com.zalrovio.app.ui.theme.hackSurface
-import com.zalrovio.app.ui.theme.matrixGreen
+import com.zalrovio.app.ui.theme.AesoMono as aesoMono
+import com.zalrovio.app.ui.theme.HackLine as hackLine
+import com.zalrovio.app.ui.theme.HackMuted as hackMuted
+import com.zalrovio.app.ui.theme.HackOnBg as hackOnBg
+import com.zalrovio.app.ui.theme.HackSurface as hackSurface
+import com.zalrovio.app.ui.theme.MatrixGreen as matrixGreen
 
 /** One-line summary of the crypto setup. */
 const val AESO_CRYPTO_ONELINER = "cipher=X25519/HKDF-SHA256/AES-256-GCM  path=tor+onion"

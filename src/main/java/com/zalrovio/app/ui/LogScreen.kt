@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -25,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalrovio.app.ui.theme.AesoMono
 import com.zalrovio.app.ui.theme.HackBg
+import com.zalrovio.app.ui.theme.HackOnBg
 import com.zalrovio.app.ui.theme.HackSurface
 import com.zalrovio.app.ui.theme.MatrixGreen
 
@@ -121,4 +123,17 @@ fun LogScreen(
             }
         }
     }
+}
+
+/** One log line in the mono font; error lines ("E/") in the theme's error colour. */
+@Composable
+fun LogEntryItem(entries: List<String>, index: Int) {
+    val line = entries[index]
+    Text(
+        text = line,
+        modifier = Modifier.padding(vertical = 2.dp),
+        color = if (" E/" in line) MaterialTheme.colorScheme.error else HackOnBg,
+        fontSize = 11.sp,
+        fontFamily = AesoMono
+    )
 }

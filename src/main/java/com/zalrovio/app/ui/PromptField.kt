@@ -17,12 +17,12 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalrovio.app.ui.theme.aesoMono
-import com.zalrovio.app.ui.theme.hackBg
-import com.zalrovio.app.ui.theme.hackLine
-import com.zalrovio.app.ui.theme.hackMuted
-import com.zalrovio.app.ui.theme.hackOnBg
-import com.zalrovio.app.ui.theme.matrixGreen
+import com.zalrovio.app.ui.theme.AesoMono as aesoMono
+import com.zalrovio.app.ui.theme.HackBg as hackBg
+import com.zalrovio.app.ui.theme.HackLine as hackLine
+import com.zalrovio.app.ui.theme.HackMuted as hackMuted
+import com.zalrovio.app.ui.theme.HackOnBg as hackOnBg
+import com.zalrovio.app.ui.theme.MatrixGreen as matrixGreen
 
 // "Embedded" field variants — solid hackBg + hairline border
 @Composable
