@@ -6,6 +6,8 @@ package com.zalrovio.app.start
 import android.content.ComponentName
 import android.content.Intent
 import android.os.IBinder
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +16,7 @@ import com.zalrovio.stubs.AndroidKeyStoreStub
 import com.zalrovio.stubs.RelayStub
 import com.zalrovio.stubs.TorSocksStub
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
 import org.torproject.jni.TorService
@@ -48,6 +51,10 @@ class Host(private val relayPort: Int = 0) : ExternalResource() {
     }
 
     public override fun after() {
+        // Robolectric drops what is still queued on the main thread when a test ends, which would
+        // lose Compose's pending snapshot work: the app's last background steps land first.
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        Snapshot.sendApplyNotifications()
         tor.close()
         relay.close()
     }

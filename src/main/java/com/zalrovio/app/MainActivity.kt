@@ -653,8 +653,9 @@ class MainActivity : ComponentActivity() {
                 "group_deleted" -> handleGroupDeleted(obj)
             }
         } catch (e: Exception) {
-            // The raw line may carry plaintext messages or group invite passwords, so only its size is logged.
-            AppLog.e(TAG, "Mensaje entrante invalido (${line.length} chars)", e)
+            // The raw line may carry plaintext messages or group invite passwords, and a parse error quotes it,
+            // so only its size is logged.
+            AppLog.e(TAG, "Mensaje entrante invalido (${line.length} chars)")
         }
     }
 
