@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.IBinder
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 import androidx.test.core.app.ApplicationProvider
@@ -54,7 +53,6 @@ class Host(private val relayPort: Int = 0) : ExternalResource() {
         // Robolectric drops what is still queued on the main thread when a test ends, which would
         // lose Compose's pending snapshot work: the app's last background steps land first.
         repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        Snapshot.sendApplyNotifications()
         tor.close()
         relay.close()
     }

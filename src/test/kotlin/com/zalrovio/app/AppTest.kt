@@ -67,7 +67,16 @@ abstract class AppTest {
         AppLog.clear()
     }
 
-    @After fun closeApp() { scenario?.close() }
+    @After fun closeApp() {
+        scenario?.close()
+        // The app's last background steps (a diagnostics run takes up to two seconds) end within the
+        // test, so that none of them lands while Robolectric resets the main thread for the next one.
+        until(8_000) {
+            Thread.getAllStackTraces().values.none { frames ->
+                frames.any { it.className.startsWith("com.zalrovio.app.") && "Test" !in it.className && "Peer" !in it.className }
+            }
+        }
+    }
 
     fun launch(): MainActivity {
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -87,7 +96,8 @@ abstract class AppTest {
     val activity: MainActivity get() { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }
 
     fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = try {
-        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        // The app writes its log from other threads, so a read may meet a change under way: read again.
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); runCatching(condition).getOrDefault(false) }
     } catch (e: Throwable) {
         throw AssertionError("timed out; app log:\n" + AppLog.entries.joinToString("\n"), e)
     }

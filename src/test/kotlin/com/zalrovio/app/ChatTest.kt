@@ -37,21 +37,6 @@ class ChatTest : AppTest() {
         }
     }
 
-    /** Job 6: with no key for the peer, text goes and comes plain and shows no lock. */
-    @Test fun withoutAKeyTextIsPlain() {
-        val app = launchAs()
-        peer().use { bob ->
-            submit("add a contact by id", bob.id)
-            bob.await { it.optString("kind") == "contact_announce" }
-            submit("message", "plain hello")
-            assertEquals("plain hello", bob.await { it.has("text") }.getString("text"))
-            bob.send("t" to "msg", "from" to bob.id, "to" to app._myId, "text" to "plain reply")
-            waitText("plain reply")
-            assertFalse(app.getOrCreateConversation(bob.id).any { it.encrypted })
-            assertEquals(0, compose.onAllNodes(androidx.compose.ui.test.hasText(LOCK, substring = true)).fetchSemanticsNodes().size)
-        }
-    }
-
     /** Job 7: chosen messages are deleted, the chat is cleared, both on disk; old ones go at start. */
     @Test fun messagesAreDeletedClearedAndOldOnesPurged() {
         val now = System.currentTimeMillis()

@@ -1,5 +1,6 @@
 package com.zalrovio.app
 
+import androidx.compose.ui.test.hasText
 import com.zalrovio.app.log.AppLog
 import com.zalrovio.stubs.RelayStub
 import java.net.ServerSocket
@@ -44,7 +45,7 @@ class RelayTest : AppTest() {
         node("diag: ").assertExists()
     }
 
-    /** Job 16: Tor's status shows; a .onion address connects through Tor's SOCKS port and chats. */
+    /** Job 16: Tor's status shows; a .onion address connects through Tor's SOCKS port and chats (plain, with no key: no lock). */
     @Test fun onionAddressConnectsThroughTor() {
         val app = launchAs()
         waitText("tor: OFF")
@@ -59,6 +60,8 @@ class RelayTest : AppTest() {
             assertEquals("over tor", bob.await { it.has("text") }.getString("text"))
             bob.send("t" to "msg", "from" to bob.id, "to" to app._myId, "text" to "back over tor")
             waitText("back over tor")
+            assertFalse(app.getOrCreateConversation(bob.id).any { it.encrypted })
+            assertEquals(0, compose.onAllNodes(hasText(LOCK, substring = true)).fetchSemanticsNodes().size)
         }
     }
 

@@ -59,6 +59,7 @@ class RulesTest : AppTest() {
     }
 
     @Test fun logKeepsTheLast500Lines() {
+        until { AppLog.entries.any { "Conectado al relay" in it } }
         repeat(501) { AppLog.i("T", "line $it") }
         assertEquals(500, AppLog.entries.size)
         assertTrue(AppLog.entries.none { it.endsWith("T: line 0") } && AppLog.entries.any { it.endsWith("T: line 500") })
