@@ -22,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import com.zalrovio.app.crypto.E2ECrypto
 import com.zalrovio.app.log.AppLog
 import com.zalrovio.app.start.Host
+import com.zalrovio.stubs.RelayStub
 import java.io.Closeable
 import java.net.Socket
 import java.security.SecureRandom
@@ -134,6 +135,9 @@ abstract class AppTest {
     }
 
     fun peer() = Peer(host.relay.port)
+
+    /** The lines of type [t] that a relay received, in order. */
+    fun RelayStub.lines(t: String) = received.map(::JSONObject).filter { it.optString("t") == t }
 
     fun clipboard() = (host.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .primaryClip!!.getItemAt(0).text.toString()

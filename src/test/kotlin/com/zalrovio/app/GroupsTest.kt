@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowToast
 
 class GroupsTest : AppTest() {
     private fun received(t: String, match: (JSONObject) -> Boolean = { true }): JSONObject {
-        until { host.relay.received.map(::JSONObject).any { it.optString("t") == t && match(it) } }
-        return host.relay.received.map(::JSONObject).first { it.optString("t") == t && match(it) }
+        until { host.relay.lines(t).any(match) }
+        return host.relay.lines(t).first(match)
     }
 
     /** A password group that [owner] creates on the relay; returns its join code. */

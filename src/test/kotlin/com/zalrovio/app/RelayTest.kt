@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasText
 import com.zalrovio.app.log.AppLog
 import com.zalrovio.stubs.RelayStub
 import java.net.ServerSocket
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,8 +11,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class RelayTest : AppTest() {
-    private fun RelayStub.sawFrom(id: String, t: String) =
-        received.map(::JSONObject).count { it.optString("t") == t && (t != "register" || it.optString("id") == id) }
+    private fun RelayStub.sawFrom(id: String, t: String) = lines(t).count { t != "register" || it.optString("id") == id }
 
     /** Job 3: connects to the stored address, rejoins saved groups, follows a new address, [connect] reconnects. */
     @Test fun connectsRejoinsAndFollowsANewAddress() {
