@@ -510,8 +510,6 @@ class MainActivity : ComponentActivity() {
         return try {
             val maxBytes = 15L * 1024 * 1024
             val dir = File(filesDir, "avatars").apply { mkdirs() }
-            // Delete any previous avatar for this id
-            dir.listFiles { f -> f.name.startsWith("$id-") }?.forEach { it.delete() }
             val out = File(dir, "$id-${System.currentTimeMillis()}.jpg")
 
             var copied = 0L
@@ -534,6 +532,8 @@ class MainActivity : ComponentActivity() {
                 Toast.makeText(this, "Photo is larger than 15 MB. Pick a smaller one.", Toast.LENGTH_LONG).show()
                 return null
             }
+            // Delete any previous avatar for this id, now that the new one is saved whole
+            dir.listFiles { f -> f.name.startsWith("$id-") && f != out }?.forEach { it.delete() }
             out.absolutePath
         } catch (e: Exception) {
             AppLog.e(TAG, "Failed to save avatar image", e)

@@ -76,6 +76,7 @@ class ContactsTest : AppTest() {
         answer(Intent().setData(Uri.fromFile(big)))
         assertTrue(ShadowToast.getTextOfLatestToast().contains("15 MB"))
         assertEquals(mine, app._myAvatarPath)
+        assertTrue(File(mine).isFile)
 
         app.getOrCreateConversation("carol-id").add(com.zalrovio.app.ui.ChatMessage("m", true, "hi"))
         click("[rm]")
