@@ -18,12 +18,12 @@ internal class InviteGroupSender(
       .put("canary", canary)
     activity.relay.send(json.toString())
 
-    // 2) Send the invitation to each invited contact, encrypted when their public key is known.
+    // 2) Send the invitation, encrypted, to each invited contact whose public key is known.
     for (dest in destIds) activity.sendGroupInvite(dest, invitePayload)
   }
 }
 
-/** Sends one contact a group_invite carrying the group's join code. */
+/** Sends one contact a group_invite carrying the group's join code, once its public key is known. */
 internal fun MainActivity.sendGroupInvite(dest: String, invitePayload: String) {
   val peerPub = _contacts.firstOrNull { it.dest == dest }?.e2ePublicKey
   val invite = org.json.JSONObject()
@@ -35,7 +35,8 @@ internal fun MainActivity.sendGroupInvite(dest: String, invitePayload: String) {
     val e = com.zalrovio.app.crypto.E2ECrypto.encrypt(peerPub, invitePayload)
     invite.put("enc", true).put("iv", e.ivBase64).put("ct", e.cipherTextBase64)
   } else {
-    invite.put("enc", false).put("text", invitePayload)
+    // The join code holds the group password: without their key it would travel in plaintext.
+    return
   }
   relay.send(invite.toString())
 }

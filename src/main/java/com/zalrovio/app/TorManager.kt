@@ -112,6 +112,8 @@ class TorManager(private val context: Context) {
         } catch (_: Exception) {
         }
         boundService = null
+        socksPort = null
+        status = "OFF"
 
         val stopIntent = Intent(context, TorService::class.java)
         context.stopService(stopIntent)

@@ -140,16 +140,19 @@ class GroupsTest : AppTest() {
         }
     }
 
-    /** Job 12: invite-only groups and invites carry the join code; an invitee joins without a prompt. */
+    /** Job 12: invite-only groups and invites carry the join code, only to contacts with a key; an invitee joins without a prompt. */
     @Test fun contactsAreInvitedAndInviteesJoinSilently() {
         val app = launchAs()
         peer().use { bob ->
             submit("paste a contact code", bob.code("bob"))
             val myKey = bob.await { it.optString("kind") == "contact_announce" }.getString("pubkey")
             click("[back]")
+            app.addContact("carol")
+            click("[back]")
             click("[newgrp]")
             type("group name", "crew")
             clickLast("bob")
+            clickLast("carol")
             click("OK")
             val crew = received("create_group").getString("groupId")
             val invite = bob.await { it.optString("kind") == "group_invite" }
@@ -159,6 +162,8 @@ class GroupsTest : AppTest() {
             clickLast("bob")
             click("OK")
             until { bob.lines.count { it.optString("kind") == "group_invite" } == 2 }
+            // carol's key never came, so the join code, which holds the password, is not sent to her in plaintext.
+            assertTrue(host.relay.lines("msg").none { it.optString("to") == "carol" && it.optString("kind") == "group_invite" })
 
             val (iv, ct) = bob.encrypt(myKey, passwordGroup(bob, "g-inv", "#inv", "s3cret"))
             bob.send("t" to "msg", "from" to bob.id, "to" to app._myId, "kind" to "group_invite", "enc" to true, "iv" to iv, "ct" to ct)

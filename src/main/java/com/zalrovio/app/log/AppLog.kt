@@ -31,6 +31,7 @@ object AppLog {
 
     fun clear() = entriesState.clear()
 
+    @Synchronized
     private fun append(level: String, tag: String, msg: String) {
         entriesState.add("${formatter.format(Date())} $level/$tag: $msg")
         // Each append adds one line, so dropping only the oldest keeps the list at MAX_LINES at
