@@ -15,7 +15,7 @@ internal class AvatarPickerCallback(
             if (contactDest == null) {
                 val my = activity.saveAvatarImage(uri, "me")
                 if (my != null) {
-                    activity. _myAvatarPath = my
+                    activity._myAvatarPath = my
                     activity.prefs.edit().putString("my_avatar", my).apply()
                 }
             } else {
@@ -23,11 +23,11 @@ internal class AvatarPickerCallback(
                 // same key.
                 val key = contactDest.hashCode().toString()
                 val path = activity.saveAvatarImage(uri, key)
-                if (path != null) activity. setContactAvatar(contactDest, path)
+                if (path != null) activity.setContactAvatar(contactDest, path)
             }
             // This is cleared after every non-null pick, even when saving failed, so the next pick
             // defaults to the user's own avatar.
-            activity. _pendingAvatarContact = null
+            activity._pendingAvatarContact = null
         }
     }
 }

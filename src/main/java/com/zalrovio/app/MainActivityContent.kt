@@ -109,9 +109,9 @@ internal class MainActivityContent(
                         myId = activity._myId,
                         myName = activity._alias,
                         onDeleteForMe = { ids -> activity.deleteMessagesForMe(ids) },
-                        onSend = { text -> activity. sendChatMessage(conversationId, text) },
-                        onSendImage = { uri -> activity. sendImageMessage(conversationId, uri) },
-                        onBack = { activity. openConversation(null) },
+                        onSend = { text -> activity.sendChatMessage(conversationId, text) },
+                        onSendImage = { uri -> activity.sendImageMessage(conversationId, uri) },
+                        onBack = { activity.openConversation(null) },
                         onClearConversation = { activity.clearConversation(conversationId) },
                         myAvatarPath = activity._myAvatarPath,
                         onSetMyAvatar = {
@@ -179,9 +179,9 @@ internal class MainActivityContent(
                         myId = activity._myId,
                         myName = activity._alias,
                         onDeleteForMe = { ids -> activity.deleteMessagesForMe(ids) },
-                        onSend = { text -> activity. sendGroupMessage(groupId, text) },
-                        onSendImage = { uri -> activity. sendGroupImageMessage(groupId, uri) },
-                        onBack = { activity. openGroupList() },
+                        onSend = { text -> activity.sendGroupMessage(groupId, text) },
+                        onSendImage = { uri -> activity.sendGroupImageMessage(groupId, uri) },
+                        onBack = { activity.openGroupList() },
                         onClearConversation = { activity.clearConversation(groupConvKey(groupId)) },
                         myAvatarPath = activity._myAvatarPath,
                         onSetMyAvatar = {
@@ -197,7 +197,7 @@ internal class MainActivityContent(
                         onConnect = { activity.connectWithServerAddress() },
                         groupMembers = members,
                         // Only a password group has a key and a join code to invite with.
-                        onInviteToGroup = if (groupId in activity.groupKeys) { destId -> activity. inviteToGroup(groupId, destId) } else null,
+                        onInviteToGroup = if (groupId in activity.groupKeys) { destId -> activity.inviteToGroup(groupId, destId) } else null,
                         isCreator = activity._createdGroupIds.contains(groupId),
                         onDeleteGroup = { activity.deleteGroup(groupId) },
                         contacts = activity._contacts,
@@ -210,7 +210,7 @@ internal class MainActivityContent(
                     LogScreen(
                         entries = AppLog.entries,
                         onClear = { AppLog.clear() },
-                        onBackClick = { activity. openConversationList() }
+                        onBackClick = { activity.openConversationList() }
                     )
                 }
             }

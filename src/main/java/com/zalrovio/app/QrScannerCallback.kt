@@ -11,7 +11,7 @@ internal class QrScannerCallback(private val activity: MainActivity) : (ScanInte
         // pasted text.
         val text = result.contents
         if (text != null) {
-            activity. handleScannedOrPastedContact(text)
+            activity.handleScannedOrPastedContact(text)
         }
     }
 }
