@@ -13,10 +13,10 @@ internal class AvatarPickerCallback(
         if (uri != null) {
             val contactDest = activity._pendingAvatarContact
             if (contactDest == null) {
-                val my = activity.saveAvatarImage(uri, "me")
-                if (my != null) {
-                    activity._myAvatarPath = my
-                    activity.prefs.edit().putString("my_avatar", my).apply()
+                val myPath = activity.saveAvatarImage(uri, "me")
+                if (myPath != null) {
+                    activity._myAvatarPath = myPath
+                    activity.prefs.edit().putString("my_avatar", myPath).apply()
                 }
             } else {
                 // The file key comes from the dest's hash, so a given contact always maps to the

@@ -1,5 +1,5 @@
 package com.zalrovio.app
 
 internal class ContactDestMatcher(private val dest: String) : (Contact) -> Boolean {
-  override fun invoke(it: Contact) = it.dest == dest
+  override fun invoke(contact: Contact) = contact.dest == dest
 }

@@ -3,5 +3,5 @@ package com.zalrovio.app
 import com.zalrovio.app.ui.GroupSummary
 
 internal class GroupIdMatcher(private val groupId: String) : (GroupSummary) -> Boolean {
-  override fun invoke(it: GroupSummary) = it.id == groupId
+  override fun invoke(group: GroupSummary) = group.id == groupId
 }

@@ -62,7 +62,7 @@ internal class MainActivityContent(
                         hasConnectedOnce = activity._hasConnectedOnce,
                         torStatus = activity.torManager.status,
                         serverAddress = activity._serverAddress,
-                        onSetServer = { onion -> activity.saveServerAddress(onion) },
+                        onSetServer = { address -> activity.saveServerAddress(address) },
                         lastDiagnostics = activity._lastDiagnostics,
                         onOpenLog = { activity._screen = Screen.Log },
                         onOpenGroups = { activity._screen = Screen.Groups },

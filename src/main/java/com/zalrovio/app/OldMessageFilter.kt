@@ -6,8 +6,8 @@ import com.zalrovio.app.ui.ChatMessage
  * Old message filter lambda.
  */
 internal class OldMessageFilter(private val cutoff: Long) : (ChatMessage) -> Boolean {
-    override fun invoke(it: ChatMessage): Boolean {
+    override fun invoke(message: ChatMessage): Boolean {
         // This is a strict comparison: a message stamped exactly at cutoff returns false.
-        return it.timestamp < cutoff
+        return message.timestamp < cutoff
     }
 }

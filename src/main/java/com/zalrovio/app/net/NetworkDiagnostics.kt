@@ -47,17 +47,17 @@ object NetworkDiagnostics {
     fun diagnose(host: String, needsTor: Boolean, timeoutMs: Int = 2000): Result {
         // 1) Sonda UDP/53 — ¿hay salida UDP? No resuelve [host]; prueba los resolvers públicos.
         var udpMs: Long? = null
-        var udpvia: String? = null
+        var udpVia: String? = null
         for (resolver in PUBLIC_RESOLVERS) {
             udpMs = probeUdpDns(resolver, timeoutMs)
             // The first resolver that answers wins. The next one is tried only after a timeout or
             // error, so the worst case is about twice timeoutMs.
-            if (udpMs != null) { udpvia = resolver; break }
+            if (udpMs != null) { udpVia = resolver; break }
         }
         // 2) Resolución real del relay (solo modo no-Tor).
         val (dnsIp, dnsMs) = if (!needsTor) resolveHost(host) else (null to null)
         val result = Result(
-            udpReachable = udpMs != null, udpLatencyMs = udpMs, udpResolver = udpvia,
+            udpReachable = udpMs != null, udpLatencyMs = udpMs, udpResolver = udpVia,
             dnsResolvedIp = dnsIp, dnsLatencyMs = dnsMs
         )
         AppLog.i(TAG, "Diagnostico de red ($host, tor=$needsTor): ${result.summary()}")

@@ -42,8 +42,6 @@ import com.zalrovio.app.ui.theme.HackMuted
 import com.zalrovio.app.ui.theme.HackSurface
 import com.zalrovio.app.ui.theme.MatrixGreen
 
-// Named AccentBlue but set to the theme's matrix green
-private val AccentBlue = MatrixGreen
 private val ListBackground = HackBg
 
 /**
@@ -119,7 +117,7 @@ fun GroupListScreen(
 
             Text(
                 "irc",
-                color = AccentBlue,
+                color = MatrixGreen,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = AesoMono,

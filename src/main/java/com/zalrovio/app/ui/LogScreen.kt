@@ -32,7 +32,6 @@ import com.zalrovio.app.ui.theme.MatrixGreen
 
 // LogScreen — a scrollable log viewer.
 
-private val AccentBlue = MatrixGreen
 private val ListBackground = HackBg
 
 @Composable
@@ -80,7 +79,7 @@ fun LogScreen(
             Text(
                 text = "dmesg",
                 modifier = Modifier.weight(1f),
-                color = AccentBlue,
+                color = MatrixGreen,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = AesoMono
