@@ -14,10 +14,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalrovio.app.ui.theme.AesoMono as aesoMono
-import com.zalrovio.app.ui.theme.HackMuted as hackMuted
-import com.zalrovio.app.ui.theme.HackOnBg as hackOnBg
-import com.zalrovio.app.ui.theme.MatrixGreen as matrixGreen
+import com.zalrovio.app.ui.theme.AesoMono
+import com.zalrovio.app.ui.theme.HackMuted
+import com.zalrovio.app.ui.theme.HackOnBg
+import com.zalrovio.app.ui.theme.MatrixGreen
 
 @Composable
 fun AcceptableUseScreen(
@@ -34,11 +34,11 @@ fun AcceptableUseScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("aeso --disclaimer", color = matrixGreen, fontSize = 16.sp, fontFamily = aesoMono)
+        Text("aeso --disclaimer", color = MatrixGreen, fontSize = 16.sp, fontFamily = AesoMono)
         Spacer(modifier = Modifier.height(16.dp))
         Text(
             "By using Aeso you agree to all of the following.",
-            color = hackOnBg, fontSize = 13.sp, fontFamily = aesoMono,
+            color = HackOnBg, fontSize = 13.sp, fontFamily = AesoMono,
         )
         Spacer(modifier = Modifier.height(16.dp))
         // The line breaks are fixed in the string for the monospace font. A lineHeight of 18sp
@@ -54,7 +54,7 @@ fun AcceptableUseScreen(
             "The operator will cooperate with lawful requests about\n" +
             "these prohibitions where the law requires it.\n\n" +
             "Full text: https://app.example/terms.html",
-            color = hackMuted, fontSize = 12.sp, fontFamily = aesoMono,
+            color = HackMuted, fontSize = 12.sp, fontFamily = AesoMono,
             lineHeight = 18.sp,
         )
         Spacer(modifier = Modifier.height(20.dp))

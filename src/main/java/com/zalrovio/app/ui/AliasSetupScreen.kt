@@ -25,10 +25,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zalrovio.app.ui.theme.AesoMono as aesoMono
-import com.zalrovio.app.ui.theme.HackMuted as hackMuted
-import com.zalrovio.app.ui.theme.HackOnBg as hackOnBg
-import com.zalrovio.app.ui.theme.MatrixGreen as matrixGreen
+import com.zalrovio.app.ui.theme.AesoMono
+import com.zalrovio.app.ui.theme.HackMuted
+import com.zalrovio.app.ui.theme.HackOnBg
+import com.zalrovio.app.ui.theme.MatrixGreen
 
 @Composable
 fun AliasSetupScreen(onAliasSet: (String) -> Unit, modifier: Modifier = Modifier) {
@@ -41,11 +41,11 @@ fun AliasSetupScreen(onAliasSet: (String) -> Unit, modifier: Modifier = Modifier
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("aeso tty0", color = matrixGreen, fontSize = 16.sp, fontFamily = aesoMono)
+        Text("aeso tty0", color = MatrixGreen, fontSize = 16.sp, fontFamily = AesoMono)
         Text(
             "login required. handle is public.",
             modifier = Modifier.padding(top = 8.dp, bottom = 16.dp),
-            color = hackMuted, fontSize = 12.sp, fontFamily = aesoMono,
+            color = HackMuted, fontSize = 12.sp, fontFamily = AesoMono,
         )
         CryptoSpecBlock()
         Spacer(Modifier.height(20.dp))
@@ -53,7 +53,7 @@ fun AliasSetupScreen(onAliasSet: (String) -> Unit, modifier: Modifier = Modifier
             modifier = Modifier.fillMaxWidth().termPanel().padding(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("login: ", color = matrixGreen, fontSize = 13.sp, fontFamily = aesoMono)
+            Text("login: ", color = MatrixGreen, fontSize = 13.sp, fontFamily = AesoMono)
             // The keyboard Done action and the continue command below apply the same guard and
             // trimming, so they must be changed together. Blank input sends nothing, and "  bob "
             // is reported as "bob".
@@ -61,17 +61,17 @@ fun AliasSetupScreen(onAliasSet: (String) -> Unit, modifier: Modifier = Modifier
                 value = alias,
                 onValueChange = { alias = it },
                 modifier = Modifier.weight(1f),
-                textStyle = TextStyle(color = hackOnBg, fontSize = 13.sp, fontFamily = aesoMono),
+                textStyle = TextStyle(color = HackOnBg, fontSize = 13.sp, fontFamily = AesoMono),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { if (alias.isNotBlank()) onAliasSet(alias.trim()) }),
                 singleLine = true,
-                cursorBrush = SolidColor(matrixGreen),
+                cursorBrush = SolidColor(MatrixGreen),
                 decorationBox = { inner ->
                     if (alias.isEmpty()) {
                         // The placeholder shows only while the text is truly empty. Input of only
                         // spaces hides it, but submitting stays blocked because that text is
                         // blank.
-                        Text("_", color = hackMuted, fontSize = 13.sp, fontFamily = aesoMono)
+                        Text("_", color = HackMuted, fontSize = 13.sp, fontFamily = AesoMono)
                     }
                     inner()
                 },

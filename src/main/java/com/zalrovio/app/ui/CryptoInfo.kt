@@ -13,12 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zalrovio.app.ui.theme.AesoMono as aesoMono
-import com.zalrovio.app.ui.theme.HackLine as hackLine
-import com.zalrovio.app.ui.theme.HackMuted as hackMuted
-import com.zalrovio.app.ui.theme.HackOnBg as hackOnBg
-import com.zalrovio.app.ui.theme.HackSurface as hackSurface
-import com.zalrovio.app.ui.theme.MatrixGreen as matrixGreen
+import com.zalrovio.app.ui.theme.AesoMono
+import com.zalrovio.app.ui.theme.HackLine
+import com.zalrovio.app.ui.theme.HackMuted
+import com.zalrovio.app.ui.theme.HackOnBg
+import com.zalrovio.app.ui.theme.HackSurface
+import com.zalrovio.app.ui.theme.MatrixGreen
 
 /** One-line summary of the crypto setup. */
 const val AESO_CRYPTO_ONELINER = "cipher=X25519/HKDF-SHA256/AES-256-GCM  path=tor+onion"
@@ -41,9 +41,9 @@ fun CryptoOneLiner(modifier: Modifier = Modifier) {
     Text(
         text = AESO_CRYPTO_ONELINER,
         modifier = modifier,
-        color = matrixGreen,
+        color = MatrixGreen,
         fontSize = 10.sp,
-        fontFamily = aesoMono,
+        fontFamily = AesoMono,
         lineHeight = 13.sp,
     )
 }
@@ -59,26 +59,26 @@ fun CryptoSpecBlock(modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(hackSurface)
-            .border(1.dp, hackLine)
+            .background(HackSurface)
+            .border(1.dp, HackLine)
             .padding(12.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
             text = AESO_CRYPTO_BLOCK,
-            color = hackOnBg,
+            color = HackOnBg,
             fontSize = 11.sp,
-            fontFamily = aesoMono,
+            fontFamily = AesoMono,
             lineHeight = 16.sp,
         )
         // Legend for the lock marker, set apart by 8dp and muted colour.
         Text(
             text = "lock on a line = decrypted on this device",
             modifier = Modifier.padding(top = 8.dp),
-            color = hackMuted,
+            color = HackMuted,
             fontSize = 10.sp,
-            fontFamily = aesoMono,
+            fontFamily = AesoMono,
         )
     }
 }

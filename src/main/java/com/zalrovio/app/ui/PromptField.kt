@@ -17,14 +17,14 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalrovio.app.ui.theme.AesoMono as aesoMono
-import com.zalrovio.app.ui.theme.HackBg as hackBg
-import com.zalrovio.app.ui.theme.HackLine as hackLine
-import com.zalrovio.app.ui.theme.HackMuted as hackMuted
-import com.zalrovio.app.ui.theme.HackOnBg as hackOnBg
-import com.zalrovio.app.ui.theme.MatrixGreen as matrixGreen
+import com.zalrovio.app.ui.theme.AesoMono
+import com.zalrovio.app.ui.theme.HackBg
+import com.zalrovio.app.ui.theme.HackLine
+import com.zalrovio.app.ui.theme.HackMuted
+import com.zalrovio.app.ui.theme.HackOnBg
+import com.zalrovio.app.ui.theme.MatrixGreen
 
-// "Embedded" field variants — solid hackBg + hairline border
+// "Embedded" field variants — solid HackBg + hairline border
 @Composable
 fun EmbeddedPromptField(
     user: String,
@@ -43,16 +43,16 @@ fun EmbeddedPromptField(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(hackBg)
-            .border(1.dp, hackLine)
+            .background(HackBg)
+            .border(1.dp, HackLine)
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
     ) {
         Text(
             text = prompt,
-            color = matrixGreen,
+            color = MatrixGreen,
             fontSize = 13.sp,
-            fontFamily = aesoMono,
+            fontFamily = AesoMono,
         )
         // weight(1f) makes the field fill the row's width left over after the prompt. The keyboard
         // offers Send only when onSubmit is set.
@@ -61,9 +61,9 @@ fun EmbeddedPromptField(
             onValueChange = onValueChange,
             modifier = Modifier.weight(1f),
             textStyle = TextStyle(
-                color = hackOnBg,
+                color = HackOnBg,
                 fontSize = 13.sp,
-                fontFamily = aesoMono,
+                fontFamily = AesoMono,
             ),
             keyboardOptions = KeyboardOptions(
                 imeAction = if (onSubmit != null) ImeAction.Send else ImeAction.Default
@@ -71,7 +71,7 @@ fun EmbeddedPromptField(
             keyboardActions = KeyboardActions(onSend = { onSubmit?.invoke() }),
             singleLine = singleLine,
             maxLines = if (singleLine) 1 else 4,
-            cursorBrush = SolidColor(matrixGreen),
+            cursorBrush = SolidColor(MatrixGreen),
             decorationBox = { inner ->
                 Box {
                     // The placeholder shows only while the field is empty and a non-empty
@@ -79,9 +79,9 @@ fun EmbeddedPromptField(
                     if (value.isEmpty() && placeholder.isNotEmpty()) {
                         Text(
                             text = placeholder,
-                            color = hackMuted,
+                            color = HackMuted,
                             fontSize = 13.sp,
-                            fontFamily = aesoMono,
+                            fontFamily = AesoMono,
                         )
                     }
                     // The editable text has to be drawn here, or the field shows no text or
