@@ -160,7 +160,7 @@ class MainActivity : ComponentActivity() {
                     val m = arr.getJSONObject(i)
                     messages.add(
                         ChatMessage(
-                            id = m.optString("id", java.util.UUID.randomUUID().toString()),
+                            id = m.optString("id", UUID.randomUUID().toString()),
                             isMe = m.optBoolean("isMe"),
                             text = m.optString("text", "null").takeIf { it != "null" && it.isNotEmpty() },
                             imageBase64 = m.optString("img", "null").takeIf { it != "null" && it.isNotEmpty() },
@@ -774,7 +774,7 @@ class MainActivity : ComponentActivity() {
         withContext(Dispatchers.Main) {
             val messages = getOrCreateConversation(groupConvKey(groupId))
             messages.add(ChatMessage(
-                id = java.util.UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 isMe = false,
                 text = if (isImage) sender else "$sender: $text",
                 imageBase64 = if (isImage) text else null,
@@ -791,7 +791,7 @@ class MainActivity : ComponentActivity() {
         val isEnc = encKey != null
         val messages = getOrCreateConversation(conversationId)
         messages.add(ChatMessage(
-            id = java.util.UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             isMe = true,
             text = text,
             timestamp = System.currentTimeMillis(),
@@ -930,7 +930,7 @@ class MainActivity : ComponentActivity() {
         val isEnc = key != null
         val messages = getOrCreateConversation(groupConvKey(groupId))
         messages.add(ChatMessage(
-            id = java.util.UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             isMe = true,
             text = text,
             timestamp = System.currentTimeMillis(),

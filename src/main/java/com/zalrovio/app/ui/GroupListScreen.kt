@@ -143,9 +143,9 @@ fun GroupListScreen(
         Text(
             text = if (searchQuery.isBlank()) "${groups.size} public group(s). grep to filter."
                    else "${filteredGroups.size} match(es) for \"$searchQuery\".",
-            color = com.zalrovio.app.ui.theme.HackMuted,
+            color = HackMuted,
             fontSize = 11.sp,
-            fontFamily = com.zalrovio.app.ui.theme.AesoMono,
+            fontFamily = AesoMono,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
         )
 
@@ -170,7 +170,7 @@ fun GroupListScreen(
                     ) {
                         Text(
                             text = group.name,
-                            fontFamily = com.zalrovio.app.ui.theme.AesoMono,
+                            fontFamily = AesoMono,
                             fontSize = 14.sp,
                             color = MatrixGreen
                         )
@@ -184,16 +184,16 @@ fun GroupListScreen(
                                 text = "[+k]",
                                 color = Color.Yellow,
                                 fontSize = 11.sp,
-                                fontFamily = com.zalrovio.app.ui.theme.AesoMono
+                                fontFamily = AesoMono
                             )
                             Spacer(Modifier.width(8.dp))
                         }
                         if (isJoined) {
                             Text(
                                 text = "[leave]",
-                                color = com.zalrovio.app.ui.theme.HackMuted,
+                                color = HackMuted,
                                 fontSize = 11.sp,
-                                fontFamily = com.zalrovio.app.ui.theme.AesoMono
+                                fontFamily = AesoMono
                             )
                         }
                     }
@@ -213,9 +213,9 @@ fun GroupListScreen(
                         Text(
                             text = if (groups.isEmpty()) "No public IRC channels yet.\nCreate one with /create below."
                                    else "No channel matches \"$searchQuery\".",
-                            color = com.zalrovio.app.ui.theme.HackMuted,
+                            color = HackMuted,
                             fontSize = 12.sp,
-                            fontFamily = com.zalrovio.app.ui.theme.AesoMono,
+                            fontFamily = AesoMono,
                         )
                     }
                 }
@@ -330,7 +330,7 @@ private fun CreateGroupDialog(
                 if (nameTouched && !nameValid) {
                     Text(
                         "Invalid name: use # plus 2 to 24 letters, digits or hyphens. No spaces.",
-                        color = androidx.compose.ui.graphics.Color(0xFFE53935),
+                        color = Color(0xFFE53935),
                         fontSize = 11.sp,
                         modifier = Modifier.padding(top = 4.dp)
                     )
@@ -432,8 +432,8 @@ private fun GroupQrDialog(
     }
     // CompositionLocals can only be read during composition, so the clipboard and context are
     // captured here for use inside the onClick lambda.
-    val qrClipboard = androidx.compose.ui.platform.LocalClipboardManager.current
-    val qrContext = androidx.compose.ui.platform.LocalContext.current
+    val qrClipboard = LocalClipboardManager.current
+    val qrContext = LocalContext.current
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -464,8 +464,8 @@ private fun GroupQrDialog(
                 // Copy the raw QR payload as text.
                 TextButton(onClick = {
                     qrClipboard.setText(androidx.compose.ui.text.AnnotatedString(qrPayload))
-                    android.widget.Toast
-                        .makeText(qrContext, "QR text copied", android.widget.Toast.LENGTH_SHORT)
+                    Toast
+                        .makeText(qrContext, "QR text copied", Toast.LENGTH_SHORT)
                         .show()
                 }) {
                     Text("Copy code as text")

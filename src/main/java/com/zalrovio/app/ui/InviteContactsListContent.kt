@@ -24,8 +24,8 @@ import com.zalrovio.app.ui.theme.HackOnBg
 internal class InviteContactsListContent(
     private val contacts: List<Contact>,
     private val selected: SnapshotStateMap<String, Boolean>,
-) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyListScope) {
+) : (LazyListScope) -> Unit {
+    override fun invoke(scope: LazyListScope) {
         // Items are keyed by dest, so dests must be unique; duplicate keys make Compose throw. A
         // dest missing from the selection map reads as unchecked.
         scope.items(
