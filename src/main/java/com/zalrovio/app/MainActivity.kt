@@ -351,7 +351,7 @@ class MainActivity : ComponentActivity() {
         _conversations.remove(groupConvKey(groupId))
         saveJoinedGroups()
         saveConversations()
-        if (_screen is Screen.GroupChat && (_screen as Screen.GroupChat).groupId == groupId) {
+        if ((_screen as? Screen.GroupChat)?.groupId == groupId) {
             _screen = Screen.List
         }
     }
@@ -591,7 +591,7 @@ class MainActivity : ComponentActivity() {
 
     /** Explicit user-initiated run. Writes a fresh summary (ignores rate limit). */
     fun runNetworkDiagnosticsNow() {
-        val (host, _) = _serverAddress.split(":").let { it[0] to (it.getOrElse(1) { "8765" }) }
+        val host = _serverAddress.split(":")[0]
         ioTask { runNetworkDiagnostics(host, host.endsWith(".onion"), force = true) }
     }
 
@@ -661,8 +661,7 @@ class MainActivity : ComponentActivity() {
 
     private suspend fun handleIncomingDirectMessage(obj: JSONObject) {
         val from = obj.optString("from")
-        val contact = _contacts.find(ContactDestMatcher(from))
-        val storedContact = contact
+        val storedContact = _contacts.find(ContactDestMatcher(from))
             ?: if (_groupMembers.values.any { from in it }) {
                 Contact(dest = from, alias = "").also { newContact ->
                     withContext(Dispatchers.Main) { AddContactIfMissing(this@MainActivity, newContact, from)() }

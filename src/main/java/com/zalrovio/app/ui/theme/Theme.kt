@@ -64,10 +64,8 @@ fun AesoTheme(
     darkTheme: Boolean = true,
     content: @Composable () -> Unit
 ) {
-    val scheme = AesoHackColors
-
     MaterialTheme(
-        colorScheme = scheme,
+        colorScheme = AesoHackColors,
         shapes = AesoShapes,
         typography = AesoTypography,
         content = content,
