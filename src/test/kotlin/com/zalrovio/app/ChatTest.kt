@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ChatTest : AppTest() {
-    /** Job 6: text both ways, encrypted once keys are swapped, with the lock marker; an image too. */
+    /** Text both ways, encrypted once keys are swapped, with the lock marker; an image too. */
     @Test fun directChatIsEncryptedAndCarriesImages() {
         val app = launchAs()
         peer().use { bob ->
@@ -37,7 +37,7 @@ class ChatTest : AppTest() {
         }
     }
 
-    /** Job 7: chosen messages are deleted, the chat is cleared, both on disk; old ones go at start. */
+    /** Chosen messages are deleted, the chat is cleared, both on disk; old ones go at start. */
     @Test fun messagesAreDeletedClearedAndOldOnesPurged() {
         val now = System.currentTimeMillis()
         fun message(id: String, ts: Long) = JSONObject().put("id", id).put("isMe", true).put("ts", ts).put("text", "text-$id")

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class ContactsTest : AppTest() {
-    /** Job 4: the list shows my contact code as a QR image and as text that copies. */
+    /** The list shows my contact code as a QR image and as text that copies. */
     @Test fun myCodeShowsAsQrAndCopies() {
         val app = launchAs("alice")
         val code = E2ECrypto.encodeQrPayload(app._myId, "alice")
@@ -25,7 +25,7 @@ class ContactsTest : AppTest() {
         assertEquals(E2ECrypto.QrContact(app._myId, E2ECrypto.myPublicKeyBase64(), "alice"), E2ECrypto.decodeQrPayload(clipboard()))
     }
 
-    /** Job 5: a scanned code adds the contact with its key, the app announces itself, the chat opens. */
+    /** A scanned code adds the contact with its key, the app announces itself, the chat opens. */
     @Test fun scannedContactIsAddedAndAnnouncedTo() {
         val app = launchAs("alice")
         peer().use { bob ->
@@ -38,7 +38,7 @@ class ContactsTest : AppTest() {
         }
     }
 
-    /** Job 5: a bare id is added and announced to, and the peer's answer brings its key; bad input adds nothing. */
+    /** A bare id is added and announced to, and the peer's answer brings its key; bad input adds nothing. */
     @Test fun contactByIdLearnsThePeersKeyAndBadInputAddsNothing() {
         val app = launchAs()
         peer().use { bob ->
@@ -55,7 +55,7 @@ class ContactsTest : AppTest() {
         }
     }
 
-    /** Job 8: rename, avatars (over 15 MB refused with a toast) and remove, all saved. */
+    /** Rename, avatars (over 15 MB refused with a toast) and remove, all saved. */
     @Test fun contactsAreRenamedGivenAvatarsAndRemoved() {
         host.securePrefs().edit().putString("contacts", """[{"dest":"carol-id","alias":"Carol"}]""").commit()
         val app = launchAs()

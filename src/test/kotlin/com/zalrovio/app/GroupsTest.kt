@@ -28,7 +28,7 @@ class GroupsTest : AppTest() {
         return E2ECrypto.encodeGroupQrPayload(id, name, password)
     }
 
-    /** Job 9: sync lists the public groups, grep filters, a tap joins, mkgrp creates and opens. */
+    /** Sync lists the public groups, grep filters, a tap joins, mkgrp creates and opens. */
     @Test fun publicGroupsAreListedFilteredJoinedAndCreated() {
         val app = launchAs()
         peer().use { bob ->
@@ -67,7 +67,7 @@ class GroupsTest : AppTest() {
         compose.onNodeWithText("Create").assertIsEnabled()
     }
 
-    /** Job 10: a password group shows its QR (and text); closing it opens the chat; others join by code. */
+    /** A password group shows its QR (and text); closing it opens the chat; others join by code. */
     @Test fun passwordGroupShowsItsQrAndIsJoinedByScanning() {
         val app = launchAs()
         click("[irc]")
@@ -112,7 +112,7 @@ class GroupsTest : AppTest() {
         }
     }
 
-    /** Job 11: group text and images, encrypted with the group key; members; a member's DM returns to the group. */
+    /** Group text and images, encrypted with the group key; members; a member's DM returns to the group. */
     @Test fun groupChatIsEncryptedListsMembersAndOpensDirectChats() {
         val app = launchAs()
         peer().use { bob ->
@@ -140,7 +140,7 @@ class GroupsTest : AppTest() {
         }
     }
 
-    /** Job 12: invite-only groups and invites carry the join code, only to contacts with a key; an invitee joins without a prompt. */
+    /** Invite-only groups and invites carry the join code, only to contacts with a key; an invitee joins without a prompt. */
     @Test fun contactsAreInvitedAndInviteesJoinSilently() {
         val app = launchAs()
         peer().use { bob ->
@@ -172,7 +172,7 @@ class GroupsTest : AppTest() {
         }
     }
 
-    /** Job 13: leaving tells the relay and drops the group; deleting mine reaches every member. */
+    /** Leaving tells the relay and drops the group; deleting mine reaches every member. */
     @Test fun leavingAndDeletingGroupsDropTheirState() {
         val app = launchAs()
         peer().use { bob ->

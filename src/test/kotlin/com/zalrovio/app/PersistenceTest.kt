@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PersistenceTest : AppTest() {
-    /** Job 17: legacy plain prefs and identity key move into their encrypted stores; all survives a restart. */
+    /** Legacy plain prefs and identity key move into their encrypted stores; all survives a restart. */
     @Test fun legacyStoresMoveAndStateSurvivesARestart() {
         host.app.getSharedPreferences("aeso_prefs", Context.MODE_PRIVATE).edit().putString("my_id", "me-1")
             .putString("alias", "old").putBoolean("accepted_use_v1", true)

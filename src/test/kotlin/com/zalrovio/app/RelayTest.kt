@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast
 class RelayTest : AppTest() {
     private fun RelayStub.sawFrom(id: String, t: String) = lines(t).count { t != "register" || it.optString("id") == id }
 
-    /** Job 3: connects to the stored address, rejoins saved groups, follows a new address, [connect] reconnects. */
+    /** Connects to the stored address, rejoins saved groups, follows a new address, [connect] reconnects. */
     @Test fun connectsRejoinsAndFollowsANewAddress() {
         host.securePrefs().edit().putString("joined_groups", """[{"id":"g-old","name":"#old"}]""").commit()
         val app = launchAs()
@@ -33,7 +33,7 @@ class RelayTest : AppTest() {
         }
     }
 
-    /** Job 15: after a lost connection the diagnostics summary shows on the list and chat screens. */
+    /** After a lost connection the diagnostics summary shows on the list and chat screens. */
     @Test fun lostConnectionShowsDiagnostics() {
         val app = launchAs()
         host.relay.close()
@@ -43,7 +43,7 @@ class RelayTest : AppTest() {
         node("diag: ").assertExists()
     }
 
-    /** Job 16: Tor's status shows; a .onion address connects through Tor's SOCKS port and chats (plain, with no key: no lock). */
+    /** Tor's status shows; a .onion address connects through Tor's SOCKS port and chats (plain, with no key: no lock). */
     @Test fun onionAddressConnectsThroughTor() {
         val app = launchAs()
         waitText("tor: OFF")
@@ -63,7 +63,7 @@ class RelayTest : AppTest() {
         }
     }
 
-    /** Job 14: dmesg lists the log; cp copies it with a toast, clr clears, back returns. */
+    /** dmesg lists the log; cp copies it with a toast, clr clears, back returns. */
     @Test fun logScreenCopiesClearsAndGoesBack() {
         val app = launchAs()
         click("[log]")

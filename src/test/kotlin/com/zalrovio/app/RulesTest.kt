@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** The rules the jobs rest on: codes, ciphers, canaries, the log's bound and the diagnostics. */
+/** The rules beneath the screens: codes, ciphers, canaries, the log's bound and the diagnostics. */
 class RulesTest : AppTest() {
     // The app runs, so its identity is loaded and Compose applies the log's changes as it would.
     @Before fun start() { launch() }

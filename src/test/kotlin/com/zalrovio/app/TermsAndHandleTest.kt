@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class TermsAndHandleTest : AppTest() {
-    /** Job 1: the terms come first; accepting is stored and not asked again after a restart. */
+    /** The terms come first; accepting is stored and not asked again after a restart. */
     @Test fun termsAreAskedOnce() {
         launch()
         waitText("aeso --disclaimer")
@@ -20,7 +20,7 @@ class TermsAndHandleTest : AppTest() {
         assertEquals(0, compose.onAllNodes(androidx.compose.ui.test.hasText("[accept]")).fetchSemanticsNodes().size)
     }
 
-    /** Job 2: a blank handle is refused; "  bob " is stored as "bob" and opens the list. */
+    /** A blank handle is refused; "  bob " is stored as "bob" and opens the list. */
     @Test fun handleIsTrimmedAndBlankRefused() {
         host.securePrefs().edit().putBoolean("accepted_use_v1", true).commit()
         launch()
