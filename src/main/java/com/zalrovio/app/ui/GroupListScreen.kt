@@ -427,7 +427,6 @@ private fun GroupQrDialog(
 ) {
     // Remember so the QR bitmap isn't regenerated on every recomposition.
     val bitmap = remember(qrPayload) {
-        // Regenerated only when qrPayload changes, not on each recomposition.
         generateQrBitmap(qrPayload)
     }
     // CompositionLocals can only be read during composition, so the clipboard and context are
